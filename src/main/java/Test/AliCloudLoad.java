@@ -253,7 +253,7 @@ public class AliCloudLoad {
 		int begin = SessionSize[h];
 		int end = SessionSize[(h + 1) > 23 ? 0: (h + 1)];
 		// Interpolates linearly from this hour's count toward the next hour's. At 06:30:00 this
-		// gives 21 + (23 - 21) * 0.5 = 22.
+		// gives 23 + (int)((14 - 23) * 0.5) = 19.
 		return (int)((double)(end - begin) * ((double)(60 * m + s) / 3600)) + begin;
 	}
 	
