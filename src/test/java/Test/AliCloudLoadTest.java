@@ -53,14 +53,12 @@ public class AliCloudLoadTest {
 	@Test
 	public void mainRunsEachSecondThroughMidnightAndWritesTheFiles() throws Exception{
 		String out = output(() -> AliCloudLoad.main(new String[]{"0.01", "23:59:59", "00:00:01"}));
-		Matcher lines = Pattern.compile("\\R(23:59:59|00:00:00) Mean is (\\d+\\.\\d\\d); Tail is (\\d+\\.\\d\\d)"
-				+ "\\R(23:59:59|00:00:00) Mean is (\\d+\\.\\d\\d); Tail is (\\d+\\.\\d\\d)"
+		Matcher lines = Pattern.compile("\\R23:59:59 Mean is (\\d+\\.\\d\\d); Tail is (\\d+\\.\\d\\d)"
+				+ "\\R00:00:00 Mean is (\\d+\\.\\d\\d); Tail is (\\d+\\.\\d\\d)"
 				+ "\\RAlicloud Load Evaluation Finished Successfully.\\R").matcher(out);
 		assertTrue(out, lines.matches());
-		assertEquals("23:59:59", lines.group(1));
-		assertEquals("00:00:00", lines.group(4));
-		assertTrue(out, Double.parseDouble(lines.group(3)) >= Double.parseDouble(lines.group(2)));
-		assertTrue(out, Double.parseDouble(lines.group(6)) >= Double.parseDouble(lines.group(5)));
+		assertTrue(out, Double.parseDouble(lines.group(2)) >= Double.parseDouble(lines.group(1)));
+		assertTrue(out, Double.parseDouble(lines.group(4)) >= Double.parseDouble(lines.group(3)));
 
 		FileSystem fs = cluster.getFileSystem();
 		assertEquals(100, fs.listStatus(new Path("/AlicloudLoad")).length);
