@@ -191,7 +191,8 @@ public class AliCloudLoad {
 	
 	/**
 	 * Runs one batch per simulated second until the clock equals the stop time exactly; equal
-	 * start and stop run nothing, and an earlier stop wraps through midnight.
+	 * start and stop run nothing, and an earlier stop wraps through midnight. A failed or
+	 * interrupted read stops the run and returns 1 instead of 0.
 	 */
 	public int multiClientEvaluate(int process_h, int process_m, int process_s, int stop_h, int stop_m, int stop_s){
 		ExecutorService service = Executors.newCachedThreadPool();
@@ -212,8 +213,12 @@ public class AliCloudLoad {
 					latency[i] = completion.take().get();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					service.shutdownNow();
+					return 1;
 				} catch (ExecutionException e) {
 					e.printStackTrace();
+					service.shutdownNow();
+					return 1;
 				}
 			}
 			
@@ -375,7 +380,7 @@ public class AliCloudLoad {
 				// length.
 				byte[] buf = new byte[FileSize[id] * 10 * 1024];
 				is = fs.open(new Path(url + "/" + id + ".txt"));
-				is.read(buf);
+				IOUtils.readFully(is, buf, 0, buf.length);
 				// The end time is taken before the sleep, so think time is not counted in the
 				// latency.
 				long end = System.currentTimeMillis();

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,6 +68,24 @@ public class AliCloudLoadTest {
 		for(int i = 0; i < 100; i ++){
 			long length = fs.getFileStatus(new Path("/AlicloudLoad/" + i + ".txt")).getLen();
 			assertTrue(i + ": " + length, length % 10240 == 0 && length >= 10240 && length <= 1024000);
+		}
+	}
+
+	@Test
+	public void eachClientReadTakesAWholeFile() throws Exception{
+		AliCloudLoad load = new AliCloudLoad(0.01);
+		load.writeFileIntoHDFS();
+		FileSystem fs = cluster.getFileSystem();
+		Set<Long> lengths = new HashSet<Long>();
+		for(int i = 0; i < 100; i ++)
+			lengths.add(fs.getFileStatus(new Path("/AlicloudLoad/" + i + ".txt")).getLen());
+		// One read call returns at most one packet of a larger file; the client must read on to its end.
+		FileSystem.Statistics statistics = FileSystem.getStatistics("hdfs", DistributedFileSystem.class);
+		for(int i = 0; i < 50; i ++){
+			long before = statistics.getBytesRead();
+			load.new ClientExecutor(1).call();
+			long read = statistics.getBytesRead() - before;
+			assertTrue(read + " of " + lengths, lengths.contains(read));
 		}
 	}
 
