@@ -91,18 +91,18 @@ public class AliCloudLoad {
 		final double xm = 1.0;
 		final double a = 5.0;
 		
-		double[] samples = new double[20];
-		for(int i = 0; i < 20; i ++)
+		double[] samples = new double[length];
+		for(int i = 0; i < length; i ++)
 			samples[i] = pareto(xm, a, 2.0 + (double)(i + 1) / 10);
 		
-		for(int i = 1; i < 20; i ++)
+		for(int i = 1; i < length; i ++)
 			samples[i] += samples[i - 1];
 		
-		double sum = samples[19];
-		double[] periods = new double[20];
-		for(int i = 0; i < 20; i ++){
+		double sum = samples[length - 1];
+		double[] periods = new double[length];
+		for(int i = 0; i < length; i ++){
 			double target = new Random().nextDouble() * sum;
-			for(int j = 0; j < 20; j ++)
+			for(int j = 0; j < length; j ++)
 				if(target < samples[j]){
 					// Values run 2.0 to 3.9 in 0.1 steps. The sleep that uses them casts to long,
 					// so it lasts 2 or 3 ms.
