@@ -259,7 +259,7 @@ public class AliCloudLoad {
 		int end = SessionSize[(h + 1) > 23 ? 0: (h + 1)];
 		// Interpolates linearly from this hour's count toward the next hour's. At 06:30:00 this
 		// gives 23 + (int)((14 - 23) * 0.5) = 19.
-		return (int)((double)(end - begin) * ((double)(60 * m + s) / 3600)) + begin;
+		return (int)((end - begin) * ((double)(60 * m + s) / 3600)) + begin;
 	}
 	
 	private double getAverageLatency(double[] latency){
