@@ -348,16 +348,10 @@ public class AliCloudLoad {
 			return;
 		}
 		double factor = Double.parseDouble(args[0]);
-		int process_h = start[0];
-		int process_m = start[1];
-		int process_s = start[2];
-		int stop_h = stop[0];
-		int stop_m = stop[1];
-		int stop_s = stop[2];
 		
 		AliCloudLoad ali = new AliCloudLoad(factor);
 		ali.writeFileIntoHDFS();
-		if(ali.multiClientEvaluate(process_h, process_m, process_s, stop_h, stop_m, stop_s) == 0)
+		if(ali.multiClientEvaluate(start[0], start[1], start[2], stop[0], stop[1], stop[2]) == 0)
 			System.out.println("Alicloud Load Evaluation Finished Successfully.");
 	}
 	
