@@ -129,17 +129,17 @@ public class AliCloudLoad {
 			samples[i] += samples[i - 1];
 		
 		double sum = samples[length - 1];
-		int[] periods = new int[length];
+		int[] sizes = new int[length];
 		for(int i = 0; i < length; i ++){
 			double target = new Random().nextDouble() * sum;
 			for(int j = 0; j < length; j ++)
 				if(target < samples[j]){
-					periods[i] = j + 1;
+					sizes[i] = j + 1;
 					break;
 				}
 		}	
 		
-		return periods;
+		return sizes;
 	}
 	
 	
