@@ -78,8 +78,8 @@ public class AliCloudLoad {
 		
 		for(int i = 0; i < length; i ++){
 			int IOPS = (int)(periods[i] * scaleFactor);
-			// Scaling can truncate to 0, so entries are clamped to 1. With factor 0.5, bucket 3
-			// becomes 1.
+			// Scaling can truncate to 0, so entries are clamped to 1. With factor 0.5, bucket 1
+			// becomes 0, then 1.
 			periods[i] = (IOPS > 0) ? IOPS : 1;
 		}
 		return periods;
